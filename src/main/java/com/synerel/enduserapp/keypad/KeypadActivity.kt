@@ -31,7 +31,11 @@ import org.json.JSONObject
 class KeypadActivity : ComponentActivity() {
 
     private var toneGenerator: ToneGenerator? = null
-    private val BASE_URL = "https://keypad-backend.example/backend/"
+    // UserPrefs' BASE_URL points the requests at another backend; the given host is the default.
+    private val BASE_URL by lazy {
+        getSharedPreferences("UserPrefs", MODE_PRIVATE).getString("BASE_URL", null)
+            ?: "https://keypad-backend.example/backend/"
+    }
 
     // Brake Logic Variables
     private val closedNumbers = mutableListOf<String>()
