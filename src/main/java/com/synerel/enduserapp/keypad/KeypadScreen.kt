@@ -6,9 +6,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -96,8 +96,8 @@ fun KeypadScreen(
         }) { Text("Add") }
         if (message.isNotEmpty()) Text(message, color = MaterialTheme.colorScheme.error)
 
-        LazyColumn(Modifier.weight(1f)) {
-            itemsIndexed(appState.batches) { index, batch ->
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+            appState.batches.forEachIndexed { index, batch ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(batch.numbers.joinToString { (n, a) -> "$n : $a" }, Modifier.weight(1f))
                     TextButton(onClick = {
