@@ -100,8 +100,8 @@ class StubBackend(rulesFile: File) {
             .put("sub_user_brake", limitOf("sub_user_brakes", q["sub_user_id"]))
             .put("global_brake", rules.optInt("global_brake", 0))
             .put("is_on_mode", onMode())
-            .put("total_amounts", JSONObject(sold(q["date"], sessionId, adminId, null) as Map<*, *>))
-            .put("user_amounts", JSONObject(sold(q["date"], sessionId, adminId, q["sub_user_id"]?.toIntOrNull() ?: 0) as Map<*, *>))
+            .put("total_amounts", JSONObject(sold(q["date"], sessionId, adminId, null)))
+            .put("user_amounts", JSONObject(sold(q["date"], sessionId, adminId, q["sub_user_id"]?.toIntOrNull() ?: 0)))
             .put("closed_numbers", JSONArray(closed))
     }
 
