@@ -39,6 +39,7 @@ class KeypadActivity : ComponentActivity() {
 
     // Brake Logic Variables
     private val closedNumbers = mutableListOf<String>()
+    private val brakeClosedNumbers = mutableSetOf<String>()  // Merged in from get_brake_limits
     private val frontNumbers = mutableListOf<String>()
     private val breakAmounts = mutableMapOf<String, Int>()  // Per-number brake
 
@@ -320,8 +321,9 @@ class KeypadActivity : ComponentActivity() {
      * Uses admin_id + session_id + agent_id + sub_user_id for proper filtering.
      */
     private fun fetchHierarchyBrakeLimits() {
-        // Each fetch runs on its own background thread. Results are posted to the main looper, so
-        // the brake fields are written on the same thread the screen callbacks read them from.
+        // Each fetch runs on its own background thread, which ends with its request since the
+        // executor is shut down once the request is queued. Results are posted to the main looper,
+        // so the brake fields are written on the same thread the screen callbacks read them from.
         val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
 
@@ -364,6 +366,7 @@ class KeypadActivity : ComponentActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     /**
@@ -459,12 +462,13 @@ class KeypadActivity : ComponentActivity() {
                 // Parse closed_numbers
                 if (json.has("closed_numbers")) {
                     // Closed numbers here are merged into the list rather than replacing it, with
-                    // duplicates skipped. parseClosedNumbers clears the list, so these entries
-                    // last only if that response is handled first; the two requests are not
+                    // duplicates skipped. They are also kept in brakeClosedNumbers, which
+                    // parseClosedNumbers puts back after its clear, since the two requests are not
                     // ordered.
                     val closedArray = json.getJSONArray("closed_numbers")
                     for (i in 0 until closedArray.length()) {
                         val closedNum = closedArray.getString(i).padStart(3, '0')
+                        brakeClosedNumbers.add(closedNum)
                         if (!closedNumbers.contains(closedNum)) {
                             closedNumbers.add(closedNum)
                         }
@@ -500,15 +504,17 @@ class KeypadActivity : ComponentActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseClosedNumbers(jsonString: String) {
         try {
             val json = JSONObject(jsonString)
-            // The list is cleared before the status check, so an unsuccessful response empties the
-            // closed numbers until the next load. Text that is not valid JSON throws before the
-            // clear and keeps the old list.
+            // The list is cleared before the status check, so an unsuccessful response leaves only
+            // the closed numbers merged in from the brake response until the next load. Text that
+            // is not valid JSON throws before the clear and keeps the old list.
             closedNumbers.clear()
+            closedNumbers.addAll(brakeClosedNumbers)
             if (json.has("status") && json.getString("status") == "success" && json.has("data")) {
                 val dataArray = json.getJSONArray("data")
                 for (i in 0 until dataArray.length()) {
@@ -546,6 +552,7 @@ class KeypadActivity : ComponentActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseFrontNumbers(jsonString: String) {
@@ -613,6 +620,7 @@ class KeypadActivity : ComponentActivity() {
                 handler.post { Toast.makeText(this@KeypadActivity, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleAddItemsResponse(jsonString: String, itemCount: Int) {
@@ -693,6 +701,7 @@ class KeypadActivity : ComponentActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleSaveResponse(jsonString: String, total: Int) {

@@ -10,11 +10,15 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.os.bundleOf
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import com.synerel.enduserapp.stubs.StubBackend
 import java.io.File
+import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,6 +68,14 @@ class KeypadActivityTest {
 
     /** Waits for [done], running what the activity's network threads post to the main looper. */
     private fun await(done: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+    /** Live threads of the activity's request executors, which the default thread factory names. */
+    private fun requestThreads() = Thread.getAllStackTraces().keys.count { it.name.matches(Regex("pool-\\d+-thread-\\d+")) }
+
+    private fun answer(exchange: HttpExchange, json: String) = json.toByteArray().let { body ->
+        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
+    }
 
     private fun submitAndAwaitToast(): String? {
         ShadowToast.reset()
@@ -126,6 +138,10 @@ class KeypadActivityTest {
         val later = launch()
         compose.awaitRules(later)
         assertEquals(Triple(true, 300, true), later.check("555", 500))
+        // Each request's thread ends once its answer is handed on, not when the GC finds its executor.
+        val deadline = System.currentTimeMillis() + 1_000
+        while (requestThreads() > 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(0, requestThreads())
     }
 
     @Test fun addingToAVoucherAppendsTheItemsToIt() {
@@ -137,6 +153,26 @@ class KeypadActivityTest {
         assertEquals("စာရင်း 2 ခု ထပ်တိုးပြီးပါပြီ", submitAndAwaitToast())
         assertEquals(listOf("42" to 100, "42" to 50, "7" to 20), stub.vouchers.single().items)
         assertTrue(scenario.activity().isFinishing)
+    }
+
+    @Test fun closedNumbersFromTheBrakeAnswerOutlastALaterClosedList() {
+        // A backend whose brake answer closes 321 and whose closed list, answered after it, holds 654.
+        val closedRequest = CompletableFuture<HttpExchange>()
+        val backend = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        backend.createContext("/") { exchange ->
+            when (exchange.requestURI.path.substringAfterLast('/')) {
+                "get_closed_numbers.php" -> closedRequest.complete(exchange) // answered below
+                "get_brake_limits.php" -> answer(exchange, """{"status":"success","closed_numbers":["321"]}""")
+                else -> answer(exchange, """{"status":"success","data":[]}""")
+            }
+        }
+        backend.start()
+        val scenario = launchKeypad("http://127.0.0.1:${backend.address.port}/", bundleOf())
+        await { !scenario.check("321", 1).first }
+        answer(closedRequest.get(), """{"status":"success","data":[{"number":"654"}]}""")
+        await { !scenario.check("654", 1).first }
+        assertFalse(scenario.check("321", 1).first)
+        backend.stop(0)
     }
 
     @Test fun lowestPositiveLimitWins() {
