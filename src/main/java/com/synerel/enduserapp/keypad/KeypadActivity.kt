@@ -182,7 +182,7 @@ class KeypadActivity : ComponentActivity() {
         try {
             // ToneGenerator can throw when audio is unavailable. A null generator only means no
             // confirmation beep, since every use is null-safe.
-            toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+            toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         } catch (e: Exception) {
             toneGenerator = null
         }
@@ -352,7 +352,7 @@ class KeypadActivity : ComponentActivity() {
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     android.util.Log.d("BRAKE_API", "Response: $response")
                     handler.post {
@@ -494,7 +494,7 @@ class KeypadActivity : ComponentActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         parseClosedNumbers(response)
@@ -542,7 +542,7 @@ class KeypadActivity : ComponentActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         parseFrontNumbers(response)
@@ -606,7 +606,7 @@ class KeypadActivity : ComponentActivity() {
 
                 // Only HTTP 200 reaches the JSON handler. Other codes just show the code, and the
                 // items stay unsaved.
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         handleAddItemsResponse(response, items.size)
@@ -684,7 +684,7 @@ class KeypadActivity : ComponentActivity() {
                 writer.flush()
                 writer.close()
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         handleSaveResponse(response, total)
