@@ -714,10 +714,10 @@ class KeypadActivity : ComponentActivity() {
                     val voucherNo = json.optInt("voucher_no", 0)
                     // Prefers the server's total_amount, falling back to the locally computed
                     // total.
-                    val ourTotal = json.optInt("total_amount", total)
+                    val savedTotal = json.optInt("total_amount", total)
                     Toast.makeText(
                         this,
-                        "စာရင်းတင်ပြီးပါပြီ - Voucher #$voucherNo (စုစုပေါင်း: $ourTotal)",
+                        "စာရင်းတင်ပြီးပါပြီ - Voucher #$voucherNo (စုစုပေါင်း: $savedTotal)",
                         Toast.LENGTH_SHORT
                     ).show()
                     try { toneGenerator?.startTone(ToneGenerator.TONE_PROP_ACK, 200) } catch (e: Exception) {}
